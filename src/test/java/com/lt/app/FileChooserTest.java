@@ -188,13 +188,17 @@ public class FileChooserTest extends AppTest {
     }
 
     @Test
-    public void largePhotoIsStoredBackSmaller() {
+    public void largePhotoIsStoredBackSmallerAndCancelledOneRemoved() {
         grant(CAMERA, READ, WRITE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Uri cancelled = pick(input(false, "image/*"), 0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(cancelled), shadowOf(activity.getContentResolver()).getDeletedUris());
+
         Uri photo = pick(input(false, "image/*"), 0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         ByteArrayOutputStream taken = new ByteArrayOutputStream();
@@ -210,7 +214,7 @@ public class FileChooserTest extends AppTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(photo, stored);
         answer(Activity.RESULT_OK, null);
 
-        assertArrayEquals(new Uri[]{photo}, answers.get(0));
+        assertArrayEquals(new Object[]{null, new Uri[]{photo}}, answers.toArray());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size(), bounds);

@@ -167,8 +167,12 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
             case REQ_CODE_CHOOSE:
             case REQ_CODE_CAPTURE_AUDIO:
             case REQ_CODE_PICK_IMAGE:
-                // Any result other than OK, including a cancelled camera, delivers null.
+                // Any result other than OK, including a cancelled camera, delivers null. A
+                // cancelled camera's empty media entry is deleted.
                 if (resultCode != Activity.RESULT_OK) {
+                    if (requestCode == REQ_CODE_CAPTURE_PHOTO && captureUri != null) {
+                        host.getContentResolver().delete(captureUri, null, null);
+                    }
                     deliver(null);
                 } else {
                     if (requestCode == REQ_CODE_CAPTURE_PHOTO) { // 调整所拍摄照片的大小
@@ -176,7 +180,9 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
                         try {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true; // 只获取大小
-                            BitmapFactory.decodeStream(host.getContentResolver().openInputStream(captureUri), null, options);
+                            InputStream in = host.getContentResolver().openInputStream(captureUri);
+                            BitmapFactory.decodeStream(in, null, options);
+                            if (in != null) in.close();
                             // The sample size is the longer side divided by 1280 with integer
                             // division. A 4000x3000 photo gives 3; photos whose longer side is
                             // under 2560 give 0 or 1 and are left as taken.
@@ -208,7 +214,9 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
                                 }
 
                                 options.inJustDecodeBounds = false; // 获取图片
-                                Bitmap bmp = BitmapFactory.decodeStream(host.getContentResolver().openInputStream(captureUri), null, options);
+                                in = host.getContentResolver().openInputStream(captureUri);
+                                Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+                                if (in != null) in.close();
                                 // compress writes no EXIF, so the orientation is baked into the
                                 // pixels here instead.
                                 if (degree > 0) {
