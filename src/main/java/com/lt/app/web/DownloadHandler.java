@@ -107,7 +107,7 @@ public class DownloadHandler implements DownloadListener {
                             // ACTION_DOWNLOAD_COMPLETE arrives for every download, so the receiver
                             // checks only its own id. It stays registered while the download is
                             // pending, running or paused. It unregisters on success, on failure or
-                            // when the query returns no cursor.
+                            // when the query returns no cursor or no row, as for a removed download.
                             final BroadcastReceiver r = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
@@ -136,6 +136,8 @@ public class DownloadHandler implements DownloadListener {
                                                 context.unregisterReceiver(this);
                                                 break;
                                         }
+                                    } else {
+                                        context.unregisterReceiver(this);
                                     }
                                     c.close();
                                 }

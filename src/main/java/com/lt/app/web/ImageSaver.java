@@ -54,6 +54,7 @@ public class ImageSaver {
             // would share one file.
             File f =
                     new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), System.currentTimeMillis() + ".jpg");
+            f.getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(f);
             try {
                 Bitmap bmp = source.capture(includeOverlay);
@@ -70,12 +71,13 @@ public class ImageSaver {
                     shareImage(context, f);
                 }
             } finally {
-                // The stream is closed even when capture or compression throws; exceptions are
-                // only printed, so callers see no failure.
+                // The stream is closed even when capture or compression throws; the user is then
+                // told that nothing was saved.
                 os.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(source.getContext(), R.string.capture_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
