@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.widget.EditText;
 
@@ -22,7 +23,6 @@ import com.lt.app.AppUtils;
 import com.lt.app.FileUtils;
 import com.lt.plugin.DownloadPlugin;
 import com.lt.plugin.PluginManager;
-import com.webview.DownloadListener;
 
 import java.io.File;
 
@@ -91,11 +91,10 @@ public class DownloadHandler implements DownloadListener {
 
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                        String downloadDir = Environment.DIRECTORY_DOWNLOADS;
                         // The file goes into the app's own external Downloads folder under the
                         // typed name. The receiver below rebuilds this same path, so both must
                         // change together.
-                        request.setDestinationInExternalFilesDir(context, downloadDir, saveFileName);
+                        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, saveFileName);
                         request.setMimeType(mimeType);
 
                         final long id = downloadManager.enqueue(request);
