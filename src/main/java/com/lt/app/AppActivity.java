@@ -37,7 +37,7 @@ public class AppActivity extends BaseActivity {
                 Intent intent = params.createIntent();
                 String[] acceptTypes = params.getAcceptTypes();
                 int type = FileUtils.getFileType(FileUtils.createChooserIntent(intent, acceptTypes).getType());
-                FileChooser.show2(AppActivity.this, CHOOSER_MODES[type], intent, acceptTypes, new FileChooser.Callback() {
+                FileChooser.show(AppActivity.this, CHOOSER_MODES[type], intent, acceptTypes, new FileChooser.Callback() {
                     @Override
                     public void onFilesSelected(Uri[] uris) {
                         filePathCallback.onReceiveValue(uris);

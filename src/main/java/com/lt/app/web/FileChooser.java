@@ -16,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
 import com.icrishk.app.R;
+import com.lt.app.FileUtils;
 import com.lt.plugin.AudioRecorder;
 import com.lt.plugin.BaseActivity;
 import com.lt.plugin.ImagePicker;
@@ -58,7 +59,7 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
 
     private final BaseActivity host;
     private final Intent intent;
-    private final String[] permissions;
+    private final String[] acceptTypes;
     private final Callback callback;
     private final int mode;
     private final ArrayList<Integer> types = new ArrayList<>(2); // 保存选择器可显示的类型
@@ -68,11 +69,11 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
     private Uri captureUri = null;
     private Uri audioUri = null;
 
-    private FileChooser(BaseActivity host, int mode, Intent intent, String[] permissions, Callback callback) {
+    private FileChooser(BaseActivity host, int mode, Intent intent, String[] acceptTypes, Callback callback) {
         this.host = host;
         this.mode = mode;
         this.intent = intent;
-        this.permissions = permissions;
+        this.acceptTypes = acceptTypes;
         this.callback = callback;
     }
 
@@ -160,7 +161,7 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
         Uri[] uris = null;
         // The listener is cleared first so a later, unrelated result is not routed here. Each
         // launch method registers it again.
-        host.setActivityResultListener((BaseActivity.ActivityResultListener) null);
+        host.setActivityResultListener(null);
         switch (requestCode) {
             case REQ_CODE_CAPTURE_PHOTO:
             case REQ_CODE_CAPTURE_VIDEO:
@@ -296,10 +297,10 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
     private void startChooser() {
         host.setActivityResultListener(this);
         try {
-            Intent modIntent = com.lt.app.FileUtils.createChooserIntent(this.intent, this.permissions);
+            Intent modIntent = FileUtils.createChooserIntent(this.intent, this.acceptTypes);
             // Image types go to the ImagePicker plugin when one exists: pick mode 9 if multiple
             // selection is allowed, otherwise 1. Without a plugin, the system chooser is used.
-            if (com.lt.app.FileUtils.getFileType(modIntent.getType()) == 1) {
+            if (FileUtils.getFileType(modIntent.getType()) == 1) {
                 ImagePicker picker = PluginManager.getImagePicker();
                 if (picker != null) {
                     int pickMode;
@@ -414,8 +415,8 @@ public class FileChooser implements ActionSheet.ActionSheetListener, BaseActivit
     /**
      * Entry point. The callback later receives the selected URIs, or null.
      */
-    public static void show2(BaseActivity host, int mode, Intent intent, String[] permissions, Callback callback) {
-        new FileChooser(host, mode, intent, permissions, callback).showChooser();
+    public static void show(BaseActivity host, int mode, Intent intent, String[] acceptTypes, Callback callback) {
+        new FileChooser(host, mode, intent, acceptTypes, callback).showChooser();
     }
 
     public interface Callback {
